@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 
@@ -31,15 +32,21 @@ public class StartTest {
                 .setup().get();
     }
 
+    static CustomWebView webView(Activity activity) {
+        return (CustomWebView) ((ViewGroup) activity.findViewById(R.id.web_view)).getChildAt(0);
+    }
+
+    /** The system web view inside the app's tbssdk web view, which Robolectric shadows. */
+    static android.webkit.WebView innerWebView(Activity activity) {
+        return (android.webkit.WebView) webView(activity).getView();
+    }
+
     @Test
     public void launcherOpensMainWithTheSiteCacheFirst() throws Exception {
         MainActivity main = launchMain();
         assertTrue(RuntimeEnvironment.getApplication() instanceof CouponApplication);
         assertSame(main, MainActivity.getInstance());
-        ViewGroup container = main.findViewById(R.id.web_view);
-        CustomWebView webView = (CustomWebView) container.getChildAt(0);
-        assertEquals("https://m.app.example", shadowOf((android.webkit.WebView) webView.getView())
-                .getLastLoadedUrl());
-        assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, webView.getSettings().getCacheMode());
+        assertEquals("https://m.app.example", shadowOf(innerWebView(main)).getLastLoadedUrl());
+        assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, webView(main).getSettings().getCacheMode());
     }
 }
