@@ -21,6 +21,7 @@ import com.allenliu.versionchecklib.v2.AllenVersionChecker;
 import com.allenliu.versionchecklib.v2.builder.UIData;
 import com.allenliu.versionchecklib.v2.callback.RequestVersionListener;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.pellarix.R;
 import com.pellarix.bean.Update;
 import com.pellarix.config.CouponApplication;
@@ -179,7 +180,12 @@ public class MainActivity extends BaseActivity {
                 .request(new RequestVersionListener() {
                     @Override
                     public UIData onRequestVersionSuccess(String result) {
-                        Update update = new Gson().fromJson(result, Update.class);
+                        Update update;
+                        try {
+                            update = new Gson().fromJson(result, Update.class);
+                        } catch (JsonParseException e) {
+                            return null;
+                        }
                         // Update data is returned only when the server's version code is strictly
                         // higher than the installed one. In every other case, including an empty
                         // or unparseable reply, null is returned.
