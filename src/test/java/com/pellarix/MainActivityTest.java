@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -114,19 +115,26 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, visibility(R.id.view_title_bar));
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void pullAtThePageTopReloadsAndStopsTheSpinner() {
-        // The spinner calls the refresh listener when its animation ends, which needs real drawing.
+    /**
+     * Pulls the page down from its top. The spinner calls the refresh listener when its animation
+     * ends, which needs real drawing (and the test's native graphics mode).
+     */
+    static void pullDown(Activity activity) {
         ShadowView.setUseRealDrawTraversals(true);
         try {
-            pullAtThePageTop();
+            for (float[] step : new float[][] {{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 150},
+                    {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
+                activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, (int) step[0], 160, step[1], 0));
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         } finally {
             ShadowView.setUseRealDrawTraversals(false);
         }
     }
 
-    private void pullAtThePageTop() {
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pullAtThePageTopReloadsAndStopsTheSpinner() {
         chrome.onProgressChanged(inner, 100);
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_container);
         inner.scrollTo(0, 80);
@@ -135,11 +143,7 @@ public class MainActivityTest {
         assertFalse(swipe.canChildScrollUp());
 
         web.pushEntryToHistory("https://m.app.example/r");
-        for (float[] step : new float[][] {{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 150},
-                {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
-            main.dispatchTouchEvent(MotionEvent.obtain(0, 0, (int) step[0], 160, step[1], 0));
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pullDown(main);
         assertEquals("https://m.app.example/r", web.getLastLoadedUrl());
         assertFalse(swipe.isRefreshing());
 
