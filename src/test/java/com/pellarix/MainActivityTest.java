@@ -206,7 +206,7 @@ public class MainActivityTest {
         assertEquals(main.getString(R.string.press_to_exit), message.getText().toString());
         assertFalse(main.isFinishing());
 
-        Thread.sleep(2000);
+        Thread.sleep(2100);
         int shown = ShadowToast.shownToastCount();
         main.onBackPressed();
         assertEquals(shown + 1, ShadowToast.shownToastCount());

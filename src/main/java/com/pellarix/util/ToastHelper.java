@@ -27,11 +27,12 @@ public class ToastHelper {
     }
 
     public static void showMessage(Context context, String msg, float fontSize) {
-        // A repeat of the current message reuses the existing toast. Each repeat resets the
+        // A repeat of the current message reuses the existing toast and shows it again only once
+        // the last display (2000 ms short, 3500 ms long) is over. Each repeat resets the
         // timestamp, so steady repeats keep it from being shown again.
         if (toast != null && msg.equals(last)) {
             now = System.currentTimeMillis();
-            if ((now - lastDisplayTime) > toast.getDuration()) {
+            if ((now - lastDisplayTime) > (toast.getDuration() == Toast.LENGTH_LONG ? 3500 : 2000)) {
                 toast.show();
             }
             lastDisplayTime = now;

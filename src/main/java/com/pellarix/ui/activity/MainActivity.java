@@ -322,6 +322,9 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
         if (webView != null) {
             webView.destroy();
         }
