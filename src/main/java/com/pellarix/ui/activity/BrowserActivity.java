@@ -92,8 +92,8 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 BrowserActivity.this.webView.onPageLoaded();
             }
         });
@@ -115,17 +115,17 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onReceivedTitle(WebView webView, String s) {
-                titleView.setText(s);
-                super.onReceivedTitle(webView, s);
+            public void onReceivedTitle(WebView webView, String title) {
+                titleView.setText(title);
+                super.onReceivedTitle(webView, title);
             }
 
             @Override
-            public boolean onJsAlert(WebView webView, String s, String s1, JsResult jsResult) {
+            public boolean onJsAlert(WebView webView, String url, String message, JsResult jsResult) {
                 boolean result;
                 // The page uses an alert whose message equals "launch-taobao" (case-insensitive)
                 // as a command to open the installed app checked below, and no dialog is shown.
-                if ("launch-taobao".equalsIgnoreCase(s1)) {
+                if ("launch-taobao".equalsIgnoreCase(message)) {
                     try {
                         if (CheckUtils.isPackageInstalled("com.taobao.taobao")) {
                             startActivity(getPackageManager()
@@ -142,7 +142,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
                     jsResult.cancel();
                     result = true;
                 } else {
-                    result = super.onJsAlert(webView, s, s1, jsResult);
+                    result = super.onJsAlert(webView, url, message, jsResult);
                 }
                 return result;
             }

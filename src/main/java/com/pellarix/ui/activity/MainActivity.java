@@ -133,8 +133,8 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 MainActivity.this.webView.onPageLoaded();
             }
         });
