@@ -122,7 +122,6 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public boolean onJsAlert(WebView webView, String url, String message, JsResult jsResult) {
-                boolean result;
                 // The page uses an alert whose message equals "launch-taobao" (case-insensitive)
                 // as a command to open the installed app checked below, and no dialog is shown.
                 if ("launch-taobao".equalsIgnoreCase(message)) {
@@ -140,11 +139,10 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
                     // the default dialog from appearing. This happens whether or not the launch
                     // succeeded.
                     jsResult.cancel();
-                    result = true;
+                    return true;
                 } else {
-                    result = super.onJsAlert(webView, url, message, jsResult);
+                    return super.onJsAlert(webView, url, message, jsResult);
                 }
-                return result;
             }
         });
         String url = getIntent().getStringExtra("key_url");  // Get URL from intent.
