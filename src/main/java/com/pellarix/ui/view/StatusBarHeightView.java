@@ -42,9 +42,8 @@ public class StatusBarHeightView extends LinearLayout {
 
 		if (attrs != null) {
 			TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.StatusBarHeightView);
-			// Index 0 is the styleable's first attribute. An unset value or null attrs leaves mode
-			// 0.
-			barMode = typedArray.getInt(0, 0);
+			// An unset value or null attrs leaves mode 0.
+			barMode = typedArray.getInt(R.styleable.StatusBarHeightView_barMode, 0);
 			typedArray.recycle();
 		}
 
