@@ -40,7 +40,7 @@ public class ToastHelper {
             // The context must be an Activity, or this cast throws ClassCastException.
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             View layout = inflater.inflate(R.layout.layout_toast, null);
-            TextView text = (TextView) layout.findViewById(R.id.message);
+            TextView text = layout.findViewById(R.id.message);
             text.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
             text.setText(msg);
             toast = new Toast(context);

@@ -52,21 +52,21 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
         // Show Logo animator.
         findViewById(R.id.tv_logo).startAnimation(AnimationUtils.loadAnimation(this, R.anim.alpha));
         // Back to MainActivity.
-        backView = (TextView) findViewById(R.id.tv_back);
+        backView = findViewById(R.id.tv_back);
         backView.setOnClickListener(this);
         // Title Bar.
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         // Web View.
         webView = new CustomWebView(this, null);
-        webContainer = (ViewGroup) findViewById(R.id.web_view);
+        webContainer = findViewById(R.id.web_view);
         webContainer.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         // Web loading progress bar.
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
         // Placeholder view, hidden once the page has loaded.
         placeholderView = findViewById(R.id.view_placeholder);
         // Swipe refresh layout.
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeContainer = findViewById(R.id.swipe_container);
         // Set color scheme resource.
         swipeContainer.setColorSchemeResources(R.color.green_end, R.color.violet_end, R.color.main_end);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

@@ -81,12 +81,12 @@ public class MainActivity extends BaseActivity {
         instance = this;
         webView = new CustomWebView(this, null);
         webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-        webContainer = (ViewGroup) findViewById(R.id.web_view);
+        webContainer = findViewById(R.id.web_view);
         webContainer.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        backButton = (IconFontTextView) findViewById(R.id.tv_go_back);
-        forwardButton = (IconFontTextView) findViewById(R.id.tv_go_ahead);
+        progressBar = findViewById(R.id.progress_bar);
+        backButton = findViewById(R.id.tv_go_back);
+        forwardButton = findViewById(R.id.tv_go_ahead);
         titleBar = findViewById(R.id.view_title_bar);
         placeholderView = findViewById(R.id.view_placeholder);
         // Center the title.
@@ -94,7 +94,7 @@ public class MainActivity extends BaseActivity {
         // Logo animation.
         findViewById(R.id.tv_logo).startAnimation(AnimationUtils.loadAnimation(this, R.anim.alpha));
         // Swipe refresh layout.
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeContainer = findViewById(R.id.swipe_container);
         // Set color scheme resource.
         swipeContainer.setColorSchemeResources(R.color.green_end, R.color.violet_end, R.color.main_end);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
